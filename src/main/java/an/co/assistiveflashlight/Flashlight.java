@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -97,10 +98,9 @@ public class Flashlight extends AppCompatActivity {
 
 						try {
 							CameraManager cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
-							// API 21 and up goes through CameraManager. setTorchMode is only
-							// called on 23 and up, so on 21 and 22 no camera is switched and
-							// isLighOn keeps its value.
-							if (Build.VERSION.SDK_INT >= 21) {
+							// API 23 and up goes through CameraManager's setTorchMode, older
+							// versions through the legacy camera.
+							if (Build.VERSION.SDK_INT >= 23) {
 								for (final String cameraId : cameraManager.getCameraIdList()) {
 									CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 									Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -131,7 +131,7 @@ public class Flashlight extends AppCompatActivity {
 						try {
 
 							CameraManager cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= 23) {
 								for (final String cameraId : cameraManager.getCameraIdList()) {
 									CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 									Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -143,7 +143,7 @@ public class Flashlight extends AppCompatActivity {
 							}
 							else{
 								// The camera is held open, with preview running, until the off
-								// branch or the back button releases it.
+								// branch, the back button or onDestroy releases it.
 								camera = Camera.open();
 								Cparam = camera.getParameters();
 								Cparam.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -151,7 +151,10 @@ public class Flashlight extends AppCompatActivity {
 								camera.startPreview();
 								isLighOn = true;
 							}
-						}catch (Exception e){Log.i("Exception", "Torch Failed: " + e.getMessage());}
+						}catch (Exception e){
+							Log.i("Exception", "Torch Failed: " + e.getMessage());
+							Toast.makeText(getApplicationContext(), "The torch could not be switched on.", Toast.LENGTH_SHORT).show();
+						}
 					}
 				}
 			});
@@ -194,6 +197,7 @@ public class Flashlight extends AppCompatActivity {
 					screenbutton
 							.setBackgroundResource(R.drawable.btn_switch_off);
 					MyLo.setBackgroundColor(Color.DKGRAY);
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					isScreenOn = false;
 				} else {
 					playSound();
@@ -255,7 +259,7 @@ public class Flashlight extends AppCompatActivity {
 		if (isLighOn) {
 			try {
 				CameraManager cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= 23) {
 					for (final String cameraId : cameraManager.getCameraIdList()) {
 						CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 						Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -360,6 +364,11 @@ public class Flashlight extends AppCompatActivity {
 	public void onDestroy() {
 		if (mAdView != null) {
 			mAdView.destroy();
+		}
+		// A legacy camera still held for the torch is released with the screen.
+		if (camera != null) {
+			camera.release();
+			camera = null;
 		}
 		super.onDestroy();
 	}

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,11 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightTest {
@@ -64,6 +68,24 @@ public class FlashlightTest {
 		led.performClick();
 		assertFalse(shadowOf(cameraManager).getTorchMode("0"));
 		assertEquals(R.raw.light_switch_off, shadowOf(activity.mp).getSourceResId());
+	}
+
+	@Test
+	public void belowApi23LedButtonUsesLegacyCameraAndDestroyReleasesIt() {
+		start(true, true);
+		ActivityController<Flashlight> controller = Robolectric.buildActivity(Flashlight.class).setup();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			controller.get().findViewById(R.id.buttonFlashlight).performClick();
+			Camera camera = ReflectionHelpers.getField(controller.get(), "camera");
+			assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+			assertTrue(shadowOf(camera).isPreviewing());
+			controller.pause().stop().destroy();
+			assertTrue(shadowOf(camera).isReleased());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ImageButton;
 
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightWidgetTest {
@@ -66,5 +69,24 @@ public class FlashlightWidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shadowOf(cameraManager).getTorchMode("0"));
 		assertEquals(R.drawable.btn_switch_off, shownImage(widgetId));
+	}
+
+	@Test
+	public void belowApi23ServiceSwitchesLegacyCamera() {
+		int widgetId = widgets.createWidget(FlashlightWidgetProvider.class, R.layout.flashlightwidget);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			ServiceController<FlashlightWidgetservice> service =
+					Robolectric.buildService(FlashlightWidgetservice.class, tap(widgetId)).create().startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(R.drawable.btn_switch_on, shownImage(widgetId));
+			Camera camera = ReflectionHelpers.getStaticField(FlashlightWidgetservice.class, "camera");
+			service.withIntent(tap(widgetId)).startCommand(0, 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shadowOf(camera).isReleased());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }
