@@ -106,7 +106,7 @@ public class Flashlight extends AppCompatActivity {
 									Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 									// A null FLASH_INFO_AVAILABLE would throw on unboxing. That
 									// ends in the catch below, leaving later cameras untouched.
-									if (flashAvailable && Build.VERSION.SDK_INT >= 23) {
+									if (flashAvailable) {
 										cameraManager.setTorchMode(cameraId, false);
                                         isLighOn = false;
                                     }
@@ -135,7 +135,7 @@ public class Flashlight extends AppCompatActivity {
 								for (final String cameraId : cameraManager.getCameraIdList()) {
 									CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 									Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-									if (flashAvailable && Build.VERSION.SDK_INT >= 23) {
+									if (flashAvailable) {
 										cameraManager.setTorchMode(cameraId, true);
 										isLighOn = true;
 									}
@@ -263,7 +263,7 @@ public class Flashlight extends AppCompatActivity {
 					for (final String cameraId : cameraManager.getCameraIdList()) {
 						CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 						Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-						if (flashAvailable && Build.VERSION.SDK_INT >= 23) {
+						if (flashAvailable) {
 							cameraManager.setTorchMode(cameraId, false);
 							isLighOn = false;
 						}

@@ -29,7 +29,7 @@ public class FlashlightWidgetservice extends Service {
 					CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 					for (final String cameraId : cameraManager.getCameraIdList()) {
 						Boolean flashAvailable = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-						if (flashAvailable && Build.VERSION.SDK_INT >= 23) {
+						if (flashAvailable) {
 							cameraManager.setTorchMode(cameraId, turnOn);
 							isLighOn = turnOn;
 						}
