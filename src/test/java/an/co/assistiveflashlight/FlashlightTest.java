@@ -26,9 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,8 +46,12 @@ public class FlashlightTest {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
-	/** Starts Flashlight on a device with or without a camera, and a camera "0" with flash or not. */
 	private Flashlight start(boolean camera, boolean flash) {
+		return launch(camera, flash).get();
+	}
+
+	/** Starts Flashlight on a device with or without a camera, and a camera "0" with flash or not. */
+	private ActivityController<Flashlight> launch(boolean camera, boolean flash) {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
 		if (flash) {
@@ -55,7 +59,7 @@ public class FlashlightTest {
 			shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
 			shadowOf(cameraManager).addCamera("0", characteristics);
 		}
-		return Robolectric.buildActivity(Flashlight.class).setup().get();
+		return Robolectric.buildActivity(Flashlight.class).setup();
 	}
 
 	@Test
@@ -72,8 +76,7 @@ public class FlashlightTest {
 
 	@Test
 	public void belowApi23LedButtonUsesLegacyCameraAndDestroyReleasesIt() {
-		start(true, true);
-		ActivityController<Flashlight> controller = Robolectric.buildActivity(Flashlight.class).setup();
+		ActivityController<Flashlight> controller = launch(true, true);
 		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
 		try {
