@@ -100,7 +100,7 @@ public class Flashlight extends AppCompatActivity {
 							CameraManager cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 							// API 23 and up goes through CameraManager's setTorchMode, older
 							// versions through the legacy camera.
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								for (final String cameraId : cameraManager.getCameraIdList()) {
 									CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 									Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -131,7 +131,7 @@ public class Flashlight extends AppCompatActivity {
 						try {
 
 							CameraManager cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								for (final String cameraId : cameraManager.getCameraIdList()) {
 									CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 									Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -259,7 +259,7 @@ public class Flashlight extends AppCompatActivity {
 		if (isLighOn) {
 			try {
 				CameraManager cameraManager = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					for (final String cameraId : cameraManager.getCameraIdList()) {
 						CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 						Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);

@@ -25,7 +25,7 @@ public class FlashlightWidgetservice extends Service {
 		if (intent != null && "an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED".equals(intent.getAction())) {
 			boolean turnOn = !isLighOn;
 			try {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 					for (final String cameraId : cameraManager.getCameraIdList()) {
 						Boolean flashAvailable = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
