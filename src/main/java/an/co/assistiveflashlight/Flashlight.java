@@ -62,10 +62,10 @@ public class Flashlight extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_flashlight);
-		MyLo = (RelativeLayout) findViewById(R.id.myRelativelauout);
-		button = (Button) findViewById(R.id.buttonFlashlight);
-		screenbutton = (Button) findViewById(R.id.buttonscreen);
-		textview2 = (TextView) findViewById(R.id.textView2);
+		MyLo = findViewById(R.id.myRelativelauout);
+		button = findViewById(R.id.buttonFlashlight);
+		screenbutton = findViewById(R.id.buttonscreen);
+		textview2 = findViewById(R.id.textView2);
 		pm = getPackageManager();
 		// A missing camera only hides the LED controls and shows a notice. The flash check below
 		// still runs.
@@ -212,8 +212,8 @@ public class Flashlight extends AppCompatActivity {
 			}
 		});
 
-		mAdView = (AdView) findViewById(R.id.ad);
-		AdRequest adRequest = (new AdRequest.Builder()).build();
+		mAdView = findViewById(R.id.ad);
+		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}
 

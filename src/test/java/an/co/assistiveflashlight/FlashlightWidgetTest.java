@@ -53,7 +53,7 @@ public class FlashlightWidgetTest {
 
 	@Test
 	public void serviceSwitchesTorchAndRedrawsWidget() {
-		CameraManager cameraManager = (CameraManager) application.getSystemService(CameraManager.class);
+		CameraManager cameraManager = application.getSystemService(CameraManager.class);
 		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
 		shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
 		shadowOf(cameraManager).addCamera("0", characteristics);
