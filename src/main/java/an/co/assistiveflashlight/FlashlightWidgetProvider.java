@@ -89,13 +89,13 @@ public class FlashlightWidgetProvider extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			// All instances of this provider are redrawn, not only the ids carried by the intent.
 			int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-			Intent widgetIntent1 = new Intent(context,
+			Intent widgetIntent = new Intent(context,
 					FlashlightWidgetservice.class);
-			widgetIntent1.setAction("an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED");
+			widgetIntent.setAction("an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED");
 			// The click intent is rebuilt identically, because updateAppWidget replaces the whole
 			// RemoteViews.
-			PendingIntent pIntent1 = PendingIntent.getService(
-					context, 0, widgetIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pIntent = PendingIntent.getService(
+					context, 0, widgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Get all ids
 			for (int widgetId : allWidgetIds) {
 				boolean isLockscreen = false;
@@ -115,7 +115,7 @@ public class FlashlightWidgetProvider extends AppWidgetProvider {
 					// to the button
 					RemoteViews views = new RemoteViews(context.getPackageName(),
 							R.layout.flashlightwidget);
-					views.setOnClickPendingIntent(R.id.WbuttonFlashlight, pIntent1);
+					views.setOnClickPendingIntent(R.id.WbuttonFlashlight, pIntent);
 					
 					// The image follows the broadcast action: UPDATE_WIDGET_ON shows the on
 					// switch, UPDATE_WIDGET_OFF the off switch.
@@ -131,7 +131,7 @@ public class FlashlightWidgetProvider extends AppWidgetProvider {
 				else{
 					RemoteViews views = new RemoteViews(context.getPackageName(),
 							R.layout.flashlightwidget);
-					views.setOnClickPendingIntent(R.id.WbuttonFlashlight, pIntent1);
+					views.setOnClickPendingIntent(R.id.WbuttonFlashlight, pIntent);
 					if (intent.getAction().equals(UPDATE_WIDGET_ON))
 						views.setImageViewResource(R.id.WbuttonFlashlight, R.drawable.btn_switch_on);
 					else if (intent.getAction().equals(UPDATE_WIDGET_OFF))
