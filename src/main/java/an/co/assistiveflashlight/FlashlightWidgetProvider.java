@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 public class FlashlightWidgetProvider extends AppWidgetProvider {
 
 	public static final String UPDATE_WIDGET_OFF = "an.co.assistiveflashlight.FlashlightWidgetProvider.UPDATE_WIDGET_OFF";
+	public static final String ACTION_TOGGLE_LED = "an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED";
 	public static final String UPDATE_WIDGET_ON = "an.co.assistiveflashlight.FlashlightWidgetProvider.UPDATE_WIDGET_ON";
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -27,7 +28,7 @@ public class FlashlightWidgetProvider extends AppWidgetProvider {
 			int[] appWidgetIds) {
 
 		Intent intent = new Intent(context, FlashlightWidgetservice.class);
-		intent.setAction("an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED");
+		intent.setAction(ACTION_TOGGLE_LED);
 		// Request code 0 with FLAG_UPDATE_CURRENT yields one shared PendingIntent, which every
 		// widget instance uses.
 		PendingIntent pIntent = PendingIntent.getService(context, 0,
@@ -91,7 +92,7 @@ public class FlashlightWidgetProvider extends AppWidgetProvider {
 			int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 			Intent widgetIntent = new Intent(context,
 					FlashlightWidgetservice.class);
-			widgetIntent.setAction("an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED");
+			widgetIntent.setAction(ACTION_TOGGLE_LED);
 			// The click intent is rebuilt identically, because updateAppWidget replaces the whole
 			// RemoteViews.
 			PendingIntent pIntent = PendingIntent.getService(

@@ -22,7 +22,7 @@ public class FlashlightWidgetservice extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "an.co.assistiveflashlight.FlashlightWidgetProvider.ACTION_TOGGLE_LED".equals(intent.getAction())) {
+		if (intent != null && FlashlightWidgetProvider.ACTION_TOGGLE_LED.equals(intent.getAction())) {
 			boolean turnOn = !isLighOn;
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
